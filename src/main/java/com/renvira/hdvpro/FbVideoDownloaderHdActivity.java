@@ -1,0 +1,7 @@
+package com.renvira.hdvpro;
+
+import org.appcelerator.titanium.TiRootActivity;
+
+public final class FbVideoDownloaderHdActivity extends TiRootActivity
+{
+}
