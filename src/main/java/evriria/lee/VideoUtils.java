@@ -444,6 +444,7 @@ public class VideoUtils {
 			};
 		
 		
+		final ArrayList<HashMap<String, Object>> arrl = new ArrayList<HashMap<String, Object>>();
 		Cursor cursor = APP.getContentResolver().query(
 			MediaStore.Files.getContentUri("external"), 
 			proj, 
@@ -515,6 +516,7 @@ public class VideoUtils {
 								}
 
 								item.put("thumb", thumb);
+								arrl.add(item);
 								
 								if (thumb != null && callbackUpdate != null) {
 									//update in backgound....
@@ -535,7 +537,7 @@ public class VideoUtils {
 		if (cursor != null) {
 			cursor.close();	
 		}
-		return null;
+		return taskStop ? null : arrl.toArray();
 	}
 	
 	@SuppressLint("DefaultLocale")

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
@@ -23,6 +24,11 @@ public class Mobfox {
 	 * constructor or nbanner_request runs first.
 	 */
 	static boolean setLocation = false;
+	
+	/**
+	 * Free banners by the script's "id", each with the layout that holds it on the screen.
+	 */
+	public static HashMap<String, RelativeLayout> banners = new HashMap<String, RelativeLayout>();
 	
 	Adsview adsView = null;
 	Banner mobView = null;
@@ -99,6 +105,7 @@ public class Mobfox {
 		            new LayoutParams(LayoutParams.FILL_PARENT, height);
 		        layoutParams.addRule(top ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM);
 		        layout.addView(nbanner, layoutParams);
+		        banners.put(String.valueOf(h.get("id")), layout);
 		        NadsModule.APP.getCurrentActivity().
 		            addContentView(layout, 
 		                new LayoutParams(LayoutParams.FILL_PARENT,
@@ -247,8 +254,18 @@ public class Mobfox {
 		}
 	}
 	
+	/**
+	 * Takes the banner's layout off the screen on the UI thread. An unknown id does nothing.
+	 */
 	public static void nbanner_destroy(final String id){
-		
+		NadsModule.APP.getCurrentActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				RelativeLayout layout = banners.remove(id);
+				if(layout != null && layout.getParent() != null){
+					((ViewGroup) layout.getParent()).removeView(layout);
+				}
+			}
+		});
 	}
 	
 	/**

@@ -99,7 +99,7 @@ public class DownloadHeader extends AsyncTask<HashMap<String,Object>, Void, Void
 
       // A redirect with a location leaves error null and location set, which is the signal
       // doInBackground loops on.
-      if (error == null && code != 200)  error = "HTTP ERROR - " + code;   
+      if (error == null && location == null && code != 200)  error = "HTTP ERROR - " + code;   
     }
 
     catch (MalformedURLException e)
