@@ -70,6 +70,12 @@ public class Events implements KrollFunction
 		return i < 0 ? null : dicts.get(i);
 	}
 
+	public synchronized void clear()
+	{
+		names.clear();
+		dicts.clear();
+	}
+
 	public synchronized boolean has(String n)
 	{
 		return names.contains(n);
