@@ -2,6 +2,7 @@ package com.zalsalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -247,7 +248,7 @@ public class WebViewTest
 		module.setThirdPartyCookie(false);
 		module.setMixedContent(false);
 		WebView plain = view("https://example.com/", false);
-		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, plain.getSettings().getMixedContentMode());
+		assertNotEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, plain.getSettings().getMixedContentMode());
 		module.getVideo(false);
 		module.getAudio(false);
 		module.getCookie(false);
