@@ -405,7 +405,7 @@ public class VideoUtils {
 	/**
 	 * Walks the Files collection under the folder prefix, newest modified first. Only items with a
 	 * thumbnail are reported through callbackUpdate. That call runs on the worker thread when
-	 * started from getAsyncFiles.
+	 * started from getAsyncFiles. Returns every item built, or null when cancelled.
 	 */
 	@SuppressLint("DefaultLocale")
 	public Object[] getFiles(String fpath, String which, final int width, final int height, KrollFunction callbackUpdate) {
