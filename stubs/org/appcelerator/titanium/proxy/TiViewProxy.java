@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.appcelerator.kroll.KrollProxy;
@@ -43,8 +44,9 @@ public abstract class TiViewProxy extends KrollProxy implements Handler.Callback
 	/** Takes the native view off the screen and forgets it. */
 	public void releaseViews()
 	{
-		if (view != null && view.getNativeView() != null && view.getNativeView().getParent() instanceof ViewGroup) {
-			((ViewGroup) view.getNativeView().getParent()).removeView(view.getNativeView());
+		View nativeView = view == null ? null : view.getNativeView();
+		if (nativeView != null && nativeView.getParent() instanceof ViewGroup) {
+			((ViewGroup) nativeView.getParent()).removeView(nativeView);
 		}
 		view = null;
 	}

@@ -60,12 +60,34 @@ public class Start
 	/** A script's listener that prints each event under its name. */
 	static void print(KrollProxy proxy, String... names)
 	{
-		for (final String name : names) {
-			proxy.addEventListener(name, new KrollFunction() {
-				public Object call(KrollObject o, HashMap args) { System.out.println(name + " " + args); return null; }
-				public Object call(KrollObject o, Object[] args) { System.out.println(name + " " + java.util.Arrays.toString(args)); return null; }
-			});
+		for (String name : names) {
+			proxy.addEventListener(name, recorder(name, null));
 		}
+	}
+
+	/**
+	 * A script's function that takes the dict it is called with (the first, when called with
+	 * several), prints it under name when there is one, and keeps it in into[0] when given.
+	 */
+	static KrollFunction recorder(final String name, final HashMap[] into)
+	{
+		return new KrollFunction() {
+			public Object call(KrollObject o, HashMap args)
+			{
+				if (name != null) {
+					System.out.println(name + " " + args);
+				}
+				if (into != null) {
+					into[0] = args;
+				}
+				return null;
+			}
+
+			public Object call(KrollObject o, Object[] args)
+			{
+				return call(o, (HashMap) args[0]);
+			}
+		};
 	}
 
 	@Test
@@ -116,11 +138,8 @@ public class Start
 		dm.dmInit();
 		print(dm, "dmp_started", "dmp_progress", "dmp_building", "dmp_warn", "dm_ui", "intent_dl");
 		final HashMap[] result = { null };
-		for (final String name : new String[] { "dmp_finished", "dmp_error" }) {
-			dm.addEventListener(name, new KrollFunction() {
-				public Object call(KrollObject o, HashMap args) { System.out.println(name + " " + args); result[0] = args; return null; }
-				public Object call(KrollObject o, Object[] args) { return null; }
-			});
+		for (String name : new String[] { "dmp_finished", "dmp_error" }) {
+			dm.addEventListener(name, recorder(name, result));
 		}
 		HashMap<String, Object> dms = new HashMap<>();
 		dms.put("threads", 4);
@@ -135,10 +154,7 @@ public class Start
 
 		EvririaModule files = new EvririaModule();
 		final HashMap[] listing = { null };
-		files.getAllFiles(sd, new KrollFunction() {
-			public Object call(KrollObject o, HashMap args) { listing[0] = args; return null; }
-			public Object call(KrollObject o, Object[] args) { return null; }
-		});
+		files.getAllFiles(sd, recorder(null, listing));
 		runUntil(() -> listing[0] != null);
 		for (Object item : (Object[]) listing[0].get("arr")) {
 			System.out.println("getAllFiles " + item);
@@ -163,10 +179,7 @@ public class Start
 		job.put("sdata", video.getName());
 		EvririaModule files = new EvririaModule();
 		final HashMap[] result = { null };
-		files.generateThumbBatches(new Object[] { job }, 1, new KrollFunction() {
-			public Object call(KrollObject o, HashMap args) { return null; }
-			public Object call(KrollObject o, Object[] args) { result[0] = (HashMap) args[0]; System.out.println("thumbnail " + args[0]); return null; }
-		});
+		files.generateThumbBatches(new Object[] { job }, 1, recorder("thumbnail", result));
 		runUntil(() -> result[0] != null);
 		if (result[0] != null) {
 			File png = new File(Uri.parse((String) ((HashMap) result[0].get("data")).get("uri")).getPath());
