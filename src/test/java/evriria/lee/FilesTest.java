@@ -193,6 +193,8 @@ public class FilesTest
 		assertEquals(videoId, ((HashMap) v[1]).get("id"));
 		assertEquals("video", ((HashMap) v[1]).get("type"));
 		assertEquals(2000, ((HashMap) v[1]).get("duration"));
+		Bitmap frame = ((org.appcelerator.titanium.TiBlob) ((HashMap) v[1]).get("thumb")).getImage();
+		assertTrue("red first frame", Color.red(frame.getPixel(10, 10)) > 200 && Color.blue(frame.getPixel(10, 10)) < 60);
 
 		HashMap img = (HashMap) ((Object[]) images.last("call").get("arr"))[0];
 		Bitmap thumb = ((org.appcelerator.titanium.TiBlob) img.get("thumb")).getImage();
@@ -202,8 +204,11 @@ public class FilesTest
 		Events updates = new Events(), done = new Events();
 		module.getAsyncFiles(Uri.fromFile(movies).toString(), "mini", 40, 30, updates, done);
 		runTasks();
-		assertEquals(1, updates.names.size());
+		assertEquals(3, updates.names.size());
 		assertEquals("pic.png", ((HashMap) updates.last("call").get("obj")).get("displayName"));
+		HashMap firstUpdate = (HashMap) updates.dicts.get(0).get("obj");
+		assertEquals("video", firstUpdate.get("type"));
+		assertEquals(2000, firstUpdate.get("duration"));
 		assertEquals(3, ((Object[]) done.last("call").get("arr")).length);
 
 		module.getAsyncImages(Uri.fromFile(movies).toString(), "mini", 40, 30, images);

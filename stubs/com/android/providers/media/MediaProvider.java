@@ -2,7 +2,8 @@
  * Stand-in for Android's media provider (the system's part; Robolectric has none), registered for
  * the authority "media" the way the system would. Rows live in SQLite: the video, images, audio and
  * files collections share one table told apart by media_type, and the thumbnails have their own.
- * An image row's own file is served as its thumbnail; the system's video thumbnailer is not rebuilt.
+ * An image row's own file is served as its thumbnail; a video row's thumbnail is its first frame,
+ * decoded through the FFmpeg retriever replacement and written as a PNG into the provider's cache folder.
  */
 package com.android.providers.media;
 
@@ -15,12 +16,17 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import wseemann.media.FFmpegMediaMetadataRetriever;
 
 public class MediaProvider extends ContentProvider
 {
@@ -126,18 +132,51 @@ public class MediaProvider extends ContentProvider
 		return null;
 	}
 
-	/** What MediaStore's getThumbnail reads: an image row's own file; nothing for other rows. */
+	/**
+	 * What MediaStore's getThumbnail reads: an image row's own file, or a PNG of a video row's first
+	 * frame; nothing for other rows or for a video file that can't be decoded.
+	 */
 	@Override
 	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException
 	{
-		if (MATCHER.match(uri) == 100 + IMAGES) {
+		int match = MATCHER.match(uri);
+		if (match == 100 + IMAGES || match == 100 + VIDEO) {
 			try (Cursor c = query(uri, new String[] { "_data" }, null, null, null)) {
 				if (c.moveToFirst() && c.getString(0) != null) {
-					File file = new File(c.getString(0));
-					return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+					File file = match == 100 + IMAGES ? new File(c.getString(0)) : videoThumbnail(c.getString(0), ContentUris.parseId(uri));
+					if (file != null) {
+						return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+					}
 				}
 			}
 		}
 		throw new FileNotFoundException("No thumbnail for " + uri);
+	}
+
+	/** The video's first frame as cache/video_thumb_<id>.png, or null when no frame decodes. */
+	private File videoThumbnail(String path, long id)
+	{
+		FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+		Bitmap frame;
+		try {
+			retriever.setDataSource(path);
+			frame = retriever.getFrameAtTime();
+		} catch (IllegalArgumentException e) {
+			return null;
+		} finally {
+			retriever.release();
+		}
+		if (frame == null) {
+			return null;
+		}
+		File file = new File(getContext().getCacheDir(), "video_thumb_" + id + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			return null;
+		} finally {
+			frame.recycle();
+		}
+		return file;
 	}
 }
