@@ -329,13 +329,16 @@ public class Athread extends Thread {
 				if(dl_error == null)
 					break;
 				// A resumable download switches the task to the multithreaded path and returns
-				// without sending an error or completion message.
-				if(dl_error.equals("canResume")){  //the download turned out to be resume capable
+				// without sending an error or completion message, unless the task was stopped
+				// during the probe (its list is gone then).
+				if(dl_error.equals("canResume") && !stop_now){  //the download turned out to be resume capable
+					synchronized(task){ // the progress timer reads the list under this lock
 					task.threads.get(0)._interrupt(); //interrupt the first thread
 					task.threads.remove(0);  //remove it from the list
 					task.canResume = true;
 					task.startFire(); 	//fire that this task should resume
 					task.multiThreadDownload(); //call the multithreaded download process from downlaod task
+					}
 					return;		//exit from this method
 				}
 				// The partial file is removed before each retry, so every attempt starts from

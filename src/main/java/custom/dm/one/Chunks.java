@@ -155,8 +155,10 @@ public class Chunks
    * @param RandomAccessFile object that is use for download;
    * @return String error while and if the above();
    * */	
-  private String download_process(long lbytes, long ubytes, RandomAccessFile fileOut)
+  private String download_process(long lbytes, long ubytes, RandomAccessFile fileOut) throws IOException
   {
+    // Where this range starts on disk and in the count, so a retry rewrites what a failed try left.
+    final long fstart = fileOut.getFilePointer(), bstart = athread.bytesDownloaded;
     String dl_error = download(lbytes,ubytes,fileOut);//Chunks Download    
 
     // A mismatch is not retried here, because the same range would compare the same bytes again.
@@ -183,6 +185,8 @@ public class Chunks
         break;
       }
 
+      fileOut.setLength(fstart);
+      athread.bytesDownloaded = bstart;
       dl_error = download(lbytes,ubytes,fileOut); //Chunks Download
     }        
 

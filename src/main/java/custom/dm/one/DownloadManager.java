@@ -102,7 +102,8 @@ public class DownloadManager {
 				
 				String taskId = String.valueOf(hash.get("taskId"));
 				// A known taskId reuses its task, so a second start on the same id restarts that
-				// task rather than adding one.
+				// task rather than adding one. After stopAll(true) a new map is begun.
+				if(TASKMAP == null) TASKMAP = new HashMap<String,DownloadTask>();
 				DownloadTask task = TASKMAP.get(taskId);
 				if(task == null){
 					task = new DownloadTask(taskId);

@@ -129,11 +129,13 @@ public class DownloadTask{
 	 * reasons in one dmp_warn event.
 	 */
 	private boolean canDownload(){
-		if(!DownloadManager.TASKMAP.containsKey(taskId) || threads != null){
+		// The map is gone once the manager was destroyed (stopAll(true)).
+		final boolean known = DownloadManager.TASKMAP != null && DownloadManager.TASKMAP.containsKey(taskId);
+		if(!known || threads != null){
 			KrollDict kd = new KrollDict();
 			kd.put("taskId", taskId);
 			String error = "";
-			if(!DownloadManager.TASKMAP.containsKey(taskId)){
+			if(!known){
 				error+="::DownloadManager.TASKMAP does not contains the given task within it.";
 			}	
 			
@@ -256,6 +258,9 @@ public class DownloadTask{
 				long oldValue = 0;
 				@Override
 				public void run() {
+					// The task's lock keeps stop, no_of_threads and a switch to parts from changing
+					// the list, or moving a worker's bytes into bytesDownloaded, during the sum.
+					synchronized(DownloadTask.this){
 					if(threads != null && !download_done){	
 	    	    		long _bytesDownloaded = 0;
 	    	    		for(Athread athread : threads){
@@ -305,6 +310,7 @@ public class DownloadTask{
 	    	    		Log.i("=======>", "No threads found or download is done......");
 	    	    		stop(null,null);
 	    	    	}
+					}
 				}
 				
 			};

@@ -133,6 +133,13 @@ public class Nonresume {
                 return ret;
             }
 
+            // Only a 200 carries the whole file here. A redirect that is not followed (to another
+            // protocol) or another status is an error, and its body is not saved.
+            if (urlconnection.getResponseCode() != 200) {
+                ret = "HTTP ERROR - " + urlconnection.getResponseCode();
+                return ret;
+            }
+
             if(task.contentLength == -1 && !task.rangeSupport) { //size still unknown, try to read it from this GET response
                 long cl = DownloadTask.getContentLength(urlconnection);
                 task.contentLength = cl;

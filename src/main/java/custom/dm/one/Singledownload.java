@@ -46,6 +46,13 @@ public class Singledownload {
             // With no Range header the server sends the full body starting at byte 0.
             urlconnection.connect(); // connect
 
+            // Only a 200 carries the file. A redirect that is not followed (to another protocol) or
+            // another status is an error, and its body is not saved.
+            if (urlconnection.getResponseCode() != 200) {
+                ret = "HTTP ERROR - " + urlconnection.getResponseCode();
+                return ret;
+            }
+
             //size is unknown, try to read it from the response
             if(task.contentLength == -1){
                 // A result of -1 leaves contentLength unchanged, and startFire is then not raised.

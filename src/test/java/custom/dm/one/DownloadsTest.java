@@ -176,6 +176,21 @@ public class DownloadsTest
 		assertSaved(download("e4", server.url("/redirect/5"), "after.bin", null, dms()), "after.bin");
 	}
 
+	/** A part broken off midway is asked for again and rewritten; a redirected whole GET is retried, not saved. */
+	@Test
+	public void failedTriesAreRetriedWithoutKeepingWhatTheyGot() throws Exception
+	{
+		server = new Server(1300000, "ranges");
+		assertSaved(download("f1", server.url("/flaky"), "part.bin", null, dms()), "part.bin");
+		assertEquals(2, server.requests.stream().filter(r -> r.startsWith("GET /flaky bytes=524288-")).count());
+		for (String mode : new String[] { "ranges", "plain" }) {
+			server.stop();
+			server = new Server(1000, mode);
+			ev.clear();
+			assertSaved(download("f" + mode, server.url("/flaky"), mode + ".bin", null, dms()), mode + ".bin");
+		}
+	}
+
 	@Test
 	public void stopMidwayFiresAnError() throws Exception
 	{
@@ -205,6 +220,11 @@ public class DownloadsTest
 		module.onDestroy(null);
 		assertTrue(DownloadManager.DESTROYED);
 		assertNull(DownloadManager.TASKMAP);
+
+		// the app comes back: the script inits the module again and downloads
+		module.dmInit();
+		ev.clear();
+		assertSaved(download("s4", server.url("/file"), "again.bin", null, dms()), "again.bin");
 	}
 
 	@Test

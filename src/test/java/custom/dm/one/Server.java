@@ -9,18 +9,22 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * A local server on 127.0.0.1 serving one body at /file: with ranges ("ranges"), without them
  * ("plain", Range ignored), or honouring Range without saying so ("hidden"); /slow trickles it,
- * /redirect/N redirects N times before /file, anything else is 404. Requests are recorded.
+ * /flaky fails once each way (the first GET of the whole body gets a 302 to https with a body, the
+ * first GET of a part past byte 0 breaks off after half its bytes), /redirect/N redirects N times
+ * before /file, anything else is 404. Requests are recorded.
  */
 public class Server
 {
 	public final byte[] body;
 	public final List<String> requests = new CopyOnWriteArrayList<>();
+	private final AtomicBoolean redirected = new AtomicBoolean(), brokenOff = new AtomicBoolean();
 	private final HttpServer http;
 
 	public Server(int size, String mode) throws IOException
@@ -56,7 +60,7 @@ public class Server
 			ex.close();
 			return;
 		}
-		if (!path.equals("/file") && !path.equals("/slow")) {
+		if (!path.equals("/file") && !path.equals("/slow") && !path.equals("/flaky")) {
 			ex.sendResponseHeaders(404, -1);
 			ex.close();
 			return;
@@ -77,6 +81,19 @@ public class Server
 			ex.sendResponseHeaders(200, -1);
 			ex.close();
 			return;
+		}
+		if (path.equals("/flaky") && from == 0 && to == body.length - 1 && !redirected.getAndSet(true)) {
+			ex.getResponseHeaders().set("Location", "https://127.0.0.1/file");
+			ex.sendResponseHeaders(302, 5);
+			ex.getResponseBody().write("moved".getBytes());
+			ex.close();
+			return;
+		}
+		if (path.equals("/flaky") && from > 0 && !brokenOff.getAndSet(true)) {
+			ex.sendResponseHeaders(code, 0);
+			ex.getResponseBody().write(body, from, (to - from + 1) / 2);
+			ex.getResponseBody().flush();
+			throw new IOException("the connection breaks off");
 		}
 		ex.sendResponseHeaders(code, to - from + 1);
 		try (OutputStream out = ex.getResponseBody()) {
