@@ -1,6 +1,7 @@
 package com.zalsalia;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -58,9 +59,21 @@ public class ChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public void onGeolocationPermissionsShowPrompt(String origin,
-			GeolocationPermissions.Callback callback) {
-		callback.invoke(origin, true, false);
+	public void onGeolocationPermissionsShowPrompt(final String origin,
+			final GeolocationPermissions.Callback callback) {
+		// The user answers for the origin each time it asks; nothing is remembered.
+		DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+			}
+		};
+		new AlertDialog.Builder(myView.getProxy().getActivity())
+				.setMessage(origin + " wants to use your location.")
+				.setPositiveButton("Allow", answer)
+				.setNegativeButton("Block", answer)
+				.setCancelable(false)
+				.show();
 	}
 
 	 @Override

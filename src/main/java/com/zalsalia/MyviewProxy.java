@@ -98,7 +98,7 @@ public class MyviewProxy extends TiViewProxy implements Handler.Callback {
     }
 
     public void setUrl(String _url) {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             if (TiApplication.isUIThread()) {
                 myView.setUrl(_url);
             } else {
@@ -110,7 +110,7 @@ public class MyviewProxy extends TiViewProxy implements Handler.Callback {
     }
 
     public String getUserAgentString() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             if (TiApplication.isUIThread()) {
                 return myView.getUserAgentString();
             } else {
@@ -122,7 +122,7 @@ public class MyviewProxy extends TiViewProxy implements Handler.Callback {
     }
 
     public String getURL() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             if (TiApplication.isUIThread()) {
                 return myView.getURL();
             } else {
@@ -134,13 +134,13 @@ public class MyviewProxy extends TiViewProxy implements Handler.Callback {
     }
 
     public void reload() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             getMainHandler().sendEmptyMessage(MSG_RELOAD);
         }
     }
 
     public boolean canGoBack() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             if (TiApplication.isUIThread()) {
                 return myView.canGoBack();
             } else {
@@ -152,7 +152,7 @@ public class MyviewProxy extends TiViewProxy implements Handler.Callback {
     }
 
     public boolean canGoForward() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             if (TiApplication.isUIThread()) {
                 return myView.canGoForward();
             } else {
@@ -164,41 +164,43 @@ public class MyviewProxy extends TiViewProxy implements Handler.Callback {
     }
 
     public void goBack() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             getMainHandler().sendEmptyMessage(MSG_GO_BACK);
         }
     }
 
     public void goForward() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             getMainHandler().sendEmptyMessage(MSG_GO_FORWARD);
         }
     }
 
     public void stopLoading() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             getMainHandler().sendEmptyMessage(MSG_STOP_LOADING);
         }
     }
 
     public void pause() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             getMainHandler().sendEmptyMessage(MSG_PAUSE);
         }
     }
 
     public void resume() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             getMainHandler().sendEmptyMessage(MSG_RESUME);
         }
     }
 
     public void destroy() {
-        myView.destroy();
+        if (myView != null) {
+            myView.destroy();
+        }
     }
 
     public void intercept() {
-        if (myView.webView != null) {
+        if (myView != null && myView.webView != null) {
             myView.intercept();
         }
     }

@@ -1,5 +1,7 @@
 package com.zalsalia;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -117,7 +119,23 @@ public class WebClient extends WebViewClient {
         }
 
         if(ignore){
-            handler.proceed();
+            // The app allows going on, but only the user decides, for this error.
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                        handler.proceed();
+                    } else {
+                        handler.cancel();
+                    }
+                }
+            };
+            new AlertDialog.Builder(myView.getProxy().getActivity())
+                    .setMessage("The security certificate of " + error.getUrl() + " is not trusted. Continue anyway?")
+                    .setPositiveButton("Continue", answer)
+                    .setNegativeButton("Cancel", answer)
+                    .setCancelable(false)
+                    .show();
         }else{
             handler.cancel();
         }

@@ -101,6 +101,14 @@ public class WebViewTest
 	@Test
 	public void proxyMethodsFromTheUiThreadAndFromOthers() throws Exception
 	{
+		// called before the view exists, they do nothing
+		MyviewProxy early = new MyviewProxy();
+		early.setUrl("https://example.com/early");
+		early.reload();
+		assertNull(early.getURL());
+		assertFalse(early.canGoBack());
+		early.destroy();
+
 		proxy.setUrl("https://example.com/two");
 		assertEquals("https://example.com/two", proxy.getURL());
 		offUiThread(() -> { proxy.setUrl("https://example.com/three"); return null; });
@@ -170,6 +178,17 @@ public class WebViewTest
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(confirmed[0]);
+
+		// a page asking for the location gets the user's answer, and none before it
+		StringBuilder geo = new StringBuilder();
+		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+			String before = geo.toString();
+			chrome.onGeolocationPermissionsShowPrompt("https://maps.example", (origin, allow, retain) -> geo.append(origin + " " + allow + " " + retain + ";"));
+			assertEquals(before, geo.toString());
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("https://maps.example false false;https://maps.example true false;", geo.toString());
 	}
 
 	static WebResourceRequest request(String url)
@@ -184,12 +203,12 @@ public class WebViewTest
 		};
 	}
 
-	/** Proceeds only when the view was made with ignoreSslError. */
+	/** Cancels; a view made with ignoreSslError asks the user, and proceeds only on Continue. */
 	@Test
-	public void sslErrorsProceedOnlyWhenIgnored()
+	public void sslErrorsProceedOnlyWhenIgnoredAndTheUserGoesOn()
 	{
-		for (boolean ignore : new boolean[] { false, true }) {
-			webView = view("https://self-signed.example/", ignore);
+		for (int button : new int[] { 0, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+			webView = view("https://self-signed.example/", button != 0);
 			String[] answer = { null };
 			SslErrorHandler handler = new SslErrorHandler() {
 				public void proceed() { answer[0] = "proceed"; }
@@ -197,7 +216,12 @@ public class WebViewTest
 			};
 			shadow().getWebViewClient().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://self-signed.example/"));
 			assertEquals(SslError.SSL_UNTRUSTED, ev.last("sslerror").get("errorCode"));
-			assertEquals(ignore ? "proceed" : "cancel", answer[0]);
+			if (button != 0) {
+				assertNull(answer[0]);
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(button == AlertDialog.BUTTON_POSITIVE ? "proceed" : "cancel", answer[0]);
 		}
 	}
 
