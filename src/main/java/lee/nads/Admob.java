@@ -1,5 +1,6 @@
 package lee.nads;
 
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
@@ -35,14 +36,14 @@ public class Admob {
 	
 	/**
 	 * Runs on the UI thread. String.valueOf turns a missing key into the text "null", so adSize,
-	 * adUnit and id are never null here.
+	 * adUnit and id are never null here; a missing device_id stays null and adds no test device.
 	 */
 	public static void nbanner_request(final HashMap<String,String> d){
 		NadsModule.APP.getCurrentActivity().runOnUiThread(new Runnable(){
 			public void run(){
 				final String size = String.valueOf(d.get("adSize"));
 				final String adUnit = String.valueOf(d.get("adUnit"));
-				final String did = String.valueOf(d.get("device_id"));
+				final String did = d.get("device_id") == null ? null : String.valueOf(d.get("device_id"));
 				final String id = String.valueOf(d.get("id"));
 				
 				boolean top = false;
@@ -232,7 +233,7 @@ public class Admob {
 	}
 	
 	/**
-	 * An unknown id does nothing.
+	 * Takes the banner and the layout that holds it off the screen. An unknown id does nothing.
 	 */
 	public static void nbanner_destroy(final String id){
 		NadsModule.APP.getCurrentActivity().runOnUiThread(new Runnable() {
@@ -240,6 +241,7 @@ public class Admob {
 				AdView nbanner = banners.get(id);
 				if(nbanner != null){
 					nbanner.destroy();
+					removeLayout(nbanner);
 					banners.remove(id);
 				}
 			}
@@ -262,7 +264,18 @@ public class Admob {
 		while(it.hasNext()){
 			AdView ad = it.next();
 			ad.destroy();
+			removeLayout(ad);
 		}
 		banners.clear();
+	}
+	
+	/**
+	 * Removes the full-screen layout that nbanner_request added to the activity for this banner.
+	 */
+	private static void removeLayout(AdView nbanner){
+		ViewGroup layout = (ViewGroup) nbanner.getParent();
+		if(layout != null && layout.getParent() != null){
+			((ViewGroup) layout.getParent()).removeView(layout);
+		}
 	}
 }

@@ -170,13 +170,16 @@ public class AdsTest
 		proxy.admob_nbanner_destroy("a1");
 		idle();
 		assertNull(mobfox.getParent());
+		assertNull(admob.getParent().getParent());
 		assertTrue(Mobfox.banners.isEmpty());
 		assertTrue(Admob.banners.isEmpty());
 
 		proxy.admob_nbanner_request(a);
 		idle();
+		ViewGroup layout = (ViewGroup) Admob.banners.get("a1").getParent();
 		new Admob(null).adDestroy();
 		assertTrue(Admob.banners.isEmpty());
+		assertNull(layout.getParent());
 	}
 
 	@Test
