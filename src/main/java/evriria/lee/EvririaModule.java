@@ -184,7 +184,7 @@ public class EvririaModule extends KrollModule {
         if (!folder.exists()) {
             boolean success = folder.mkdirs();
             if (success) {
-                Toast.makeText(getActivity(), "A new folder called "+fname+" created in the Downloads directory", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "A new folder called "+fname+" created in the internal storage", Toast.LENGTH_LONG).show();
             }
         }
         String path = Uri.fromFile(folder).toString();

@@ -40,7 +40,7 @@ public class VideoUtils {
 	 * or batch start resets it to false, which also clears a pending cancel for any task still
 	 * running. Loops check it only after finishing the current row or element.
 	 */
-	static boolean taskStop = false;
+	static volatile boolean taskStop = false;
 	KrollModule KM = null;
 	TiApplication APP = null;
 	
@@ -852,12 +852,12 @@ public class VideoUtils {
 				String new_path = folder_path.getPath();
 			
 				// Lists only direct regular-file children from the filesystem, without MediaStore.
-				// A missing folder gives arr null, but the callback still fires with all set to
-				// true.
+				// A missing or unreadable folder, or a file, gives arr null, but the callback still
+				// fires with all set to true.
 				File file = new File(new_path);
 				
-				if (file.exists()) {
-					File[] dir = file.listFiles();
+				File[] dir = file.listFiles();
+				if (dir != null) {
 					for (File child: dir) {
 						if (child.isFile()) {
 							//return files.

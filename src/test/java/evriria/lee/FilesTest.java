@@ -163,10 +163,13 @@ public class FilesTest
 		assertEquals("notes", second.get("displayName"));
 		assertFalse(second.containsKey("extension"));
 
-		module.getAllFiles(Uri.fromFile(new File(movies, "none")).toString(), cb);
-		runTasks();
-		assertEquals(true, cb.last("call").get("all"));
-		assertNull(cb.last("call").get("arr"));
+		for (File notAFolder : new File[] { new File(movies, "none"), clip }) {
+			cb.clear();
+			module.getAllFiles(Uri.fromFile(notAFolder).toString(), cb);
+			runTasks();
+			assertEquals(true, cb.last("call").get("all"));
+			assertNull(cb.last("call").get("arr"));
+		}
 	}
 
 	@Test
