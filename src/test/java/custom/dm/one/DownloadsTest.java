@@ -182,7 +182,7 @@ public class DownloadsTest
 	{
 		server = new Server(1300000, "ranges");
 		assertSaved(download("f1", server.url("/flaky"), "part.bin", null, dms()), "part.bin");
-		assertEquals(2, server.requests.stream().filter(r -> r.startsWith("GET /flaky bytes=524288-")).count());
+		assertEquals("one part asked for twice", 1, server.requests.size() - server.requests.stream().distinct().count());
 		for (String mode : new String[] { "ranges", "plain" }) {
 			server.stop();
 			server = new Server(1000, mode);
