@@ -93,12 +93,24 @@ public class DownloadsTest
 		return h;
 	}
 
-	/** Starts a download of path and waits for dmp_finished or dmp_error. */
+	/** Starts a download of path and waits for its dmp_finished or dmp_error (a stopped task's late error aside). */
 	HashMap download(String taskId, String url, String name, HashMap headers, HashMap<String, Object> dms)
 	{
 		module.dmStart(taskId, url, sd, name, false, headers, dms);
-		Events.await(() -> ev.has("dmp_finished") || ev.has("dmp_error"));
-		return ev.has("dmp_finished") ? ev.last("dmp_finished") : ev.last("dmp_error");
+		Events.await(() -> ended(taskId, "dmp_finished") != null || ended(taskId, "dmp_error") != null);
+		return ended(taskId, "dmp_finished") != null ? ended(taskId, "dmp_finished") : ended(taskId, "dmp_error");
+	}
+
+	HashMap ended(String taskId, String event)
+	{
+		synchronized (ev) {
+			for (int i = ev.names.size() - 1; i >= 0; i--) {
+				if (ev.names.get(i).equals(event) && taskId.equals(ev.dicts.get(i).get("taskId"))) {
+					return ev.dicts.get(i);
+				}
+			}
+		}
+		return null;
 	}
 
 	void assertSaved(HashMap finished, String name) throws Exception
