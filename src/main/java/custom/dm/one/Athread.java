@@ -345,13 +345,13 @@ public class Athread extends Thread {
 				// zero.
 				delDL();
 				try {
-					Thread.sleep(3000);
+					Thread.sleep(DownloadTask.TIMER_ERR_RETRY);
 				} catch (InterruptedException ie) {
 					stop_now = true;
 					dl_error+=":Thread InterruptedException NON-RESUME DOWNLOAD PROCESS";
 					break;
 				}
-			}while(!stop_now && ++error_retries < 5);
+			}while(!stop_now && ++error_retries < DownloadTask.MAX_RETRIES);
 
 		}else{
 			Chunks chns = new Chunks(this.task, this);
@@ -365,7 +365,7 @@ public class Athread extends Thread {
 			task.stop(null, null);
 			if(!task.canResume)
 				delDL();
-			sendMessage(3, dl_error);
+			sendMessage(DownloadManager.ERROR, dl_error);
 		}else{
 			ind = task.no_of_threads(this);
 			// The completion path runs only when no_of_threads returns 0 for this thread.
@@ -374,17 +374,17 @@ public class Athread extends Thread {
 				task.stop(null, null);
 				if(!task.canResume){
 					Utility._mediaScanner(task.fpath);
-					sendMessage(6, task.fpath); //post download complete
+					sendMessage(DownloadManager.FINISHED, task.fpath); //post download complete
 				}else{
-					// Message 5 goes out before joining, then either 3 with the join error or 6
-					// with the final path.
-					sendMessage(5, null);  //post finished dowloading
+					// BUILDING goes out before joining, then either ERROR with the join error or
+					// FINISHED with the final path.
+					sendMessage(DownloadManager.BUILDING, null);  //post finished dowloading
 					String fn_error = finishing();
 					if(fn_error != null){
-						sendMessage(3, fn_error);
+						sendMessage(DownloadManager.ERROR, fn_error);
 					}else{
 						Utility._mediaScanner(task.fpath);
-						sendMessage(6, task.fpath); //post download complete
+						sendMessage(DownloadManager.FINISHED, task.fpath); //post download complete
 					}
 				}
 			}

@@ -171,11 +171,11 @@ public class Chunks
 
     // After init resets error_retries to -1, the pre-increment allows five retries (0 to 4), 3
     // seconds apart. The count is shared across calls for the same chunk.
-    while(dl_error != null && !athread.stop_now && ++athread.error_retries < 5)
+    while(dl_error != null && !athread.stop_now && ++athread.error_retries < DownloadTask.MAX_RETRIES)
     {
       try 
       {
-        Thread.sleep(3000);
+        Thread.sleep(DownloadTask.TIMER_ERR_RETRY);
       }
       catch (InterruptedException ie)
       {
@@ -248,14 +248,14 @@ public class Chunks
           }
          // Starting from -1, ten truncate-and-retry cycles are allowed. The eleventh mismatch ends
          // the loop.
-         if (++mismatched_retries >= 10) 
+         if (++mismatched_retries >= DownloadTask.MISMATCHED_RETRIES) 
           { 
             //we may be stuck  
             break;
           }
           try
           {
-            Thread.sleep(3000);
+            Thread.sleep(DownloadTask.TIMER_MISMATCHED);
           }
           catch (InterruptedException ie)
           {
@@ -282,7 +282,7 @@ public class Chunks
           athread.bytesDownloaded = (Long) hash.get("flen");
           lbytes = (Long) hash.get("lbytes");
           ubytes = (Long) hash.get("ubytes");
-          athread.sendMessage(4,String.valueOf(lowerBytes)+"=Mismatched warning..."+mismatched_retries);  
+          athread.sendMessage(DownloadManager.WARN,String.valueOf(lowerBytes)+"=Mismatched warning..."+mismatched_retries);  
 
           continue;
         }

@@ -161,7 +161,7 @@ public class DownloadHeader extends AsyncTask<HashMap<String,Object>, Void, Void
       KrollDict kd = new KrollDict();  
       kd.put("error", String.valueOf(httpConn.get("error")));
       kd.put("taskId", task.taskId);
-      kd.put("code",3);
+      kd.put("code",DownloadManager.ERROR);
       task.stop("dmp_error",kd);	
     }
     else
