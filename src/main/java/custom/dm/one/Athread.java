@@ -75,7 +75,7 @@ public class Athread extends Thread {
 	/*
 	 * This method appends all the temp files into the actual destination file eg: sd/movie.mp4
 	 * */
-	public String _joinFiles( File[] files, String sd, final String fileName )
+	public String joinFilesByStream( File[] files, String sd, final String fileName )
 	  {	
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
@@ -285,7 +285,7 @@ public class Athread extends Thread {
 				//joins temp files and retuns error or null if none;
 				//if all went well, we delete the temp download dir
 				
-				error = (task.join_by_fch)?joinFiles(files, task.sd, task.name):_joinFiles(files, task.sd,task.name);
+				error = (task.join_by_fch)?joinFiles(files, task.sd, task.name):joinFilesByStream(files, task.sd,task.name);
 				if(error == null){
 					File _dir = new File(task.sd+"/"+task.taskId);
 					// This delete only succeeds once the directory is empty, which depends on
@@ -367,13 +367,13 @@ public class Athread extends Thread {
 				delDL();
 			sendMessage(DownloadManager.ERROR, dl_error);
 		}else{
-			ind = task.no_of_threads(this);
-			// The completion path runs only when no_of_threads returns 0 for this thread.
+			ind = task.threadDone(this);
+			// The completion path runs only when threadDone returns 0 for this thread.
 			if(ind == 0){
 				task.download_done = true;
 				task.stop(null, null);
 				if(!task.canResume){
-					Utility._mediaScanner(task.fpath);
+					Utility.mediaScanner(task.fpath);
 					sendMessage(DownloadManager.FINISHED, task.fpath); //post download complete
 				}else{
 					// BUILDING goes out before joining, then either ERROR with the join error or
@@ -383,7 +383,7 @@ public class Athread extends Thread {
 					if(fn_error != null){
 						sendMessage(DownloadManager.ERROR, fn_error);
 					}else{
-						Utility._mediaScanner(task.fpath);
+						Utility.mediaScanner(task.fpath);
 						sendMessage(DownloadManager.FINISHED, task.fpath); //post download complete
 					}
 				}

@@ -82,13 +82,13 @@ public class Customdm1Module extends KrollModule
 			}
 		} else if (arg instanceof String) {
 			// A string
-			Log.i(LCAT, prefix + "String = " + (String) arg);
+			Log.i(LCAT, prefix + "String = " + arg);
 		} else if (arg instanceof Number) {
 			// Some kind of number
-			Log.i(LCAT, prefix + "Number = " + (Number) arg);
+			Log.i(LCAT, prefix + "Number = " + arg);
 		} else if (arg instanceof Boolean) {
 			// Boolean
-			Log.i(LCAT, prefix + "Boolean = " + (Boolean) arg);
+			Log.i(LCAT, prefix + "Boolean = " + arg);
 		} else {
 			Log.i(LCAT, prefix + "Unknown class "
 					+ arg.getClass().getSimpleName());

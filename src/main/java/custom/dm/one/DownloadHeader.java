@@ -90,11 +90,10 @@ public class DownloadHeader extends AsyncTask<HashMap<String,Object>, Void, Void
 
       int code = conn.getResponseCode();  
       // Only 301 and 302 count as redirects. Any other non-200 code is an error.
-      if (code == 301 || code == 302) while(true)
+      if (code == 301 || code == 302)
       {
         location = conn.getHeaderField("location");
         if (location == null) error = "No redirect location found!";
-        break;
       }
 
       // A redirect with a location leaves error null and location set, which is the signal
@@ -173,7 +172,7 @@ public class DownloadHeader extends AsyncTask<HashMap<String,Object>, Void, Void
       boolean canResume = false; 
 
       // Resuming requires range support and content longer than MIN_CHUNK_SIZE.
-      if (contentLength > DownloadManager.MIN_CHUNK_SIZE && task.rangeSupport == true)
+      if (contentLength > DownloadManager.MIN_CHUNK_SIZE && task.rangeSupport)
       {
          canResume = true;
       }

@@ -62,7 +62,7 @@ public class DownloadTask{
 		long longValue;
 		int icl = conn.getContentLength();
 		if(icl != -1){
-			longValue = Long.valueOf(icl);
+			longValue = icl;
 		}else{
 			String cl = conn.getHeaderField("content-length");
 	        if(cl == null){
@@ -110,16 +110,16 @@ public class DownloadTask{
 		public static String toReadAble(long lnum) {
 			float num;
 			String units = "Kb";
-			num = (float) lnum / (float) 1024;
+			num = (float) lnum / 1024;
 			if (num > 999) {
 				units = "Mb";
-				num = (float) num / (float) 1024;
+				num = num / 1024;
 				if (num > 999) {
 					units = "Gb";
-					num = (float) num / (float) 1024;
+					num = num / 1024;
 				}
 			}
-			num = (float) Math.round((float) num * 100) / 100;
+			num = (float) Math.round(num * 100) / 100;
 			return (num + units);
 		}
 		
@@ -258,7 +258,7 @@ public class DownloadTask{
 				long oldValue = 0;
 				@Override
 				public void run() {
-					// The task's lock keeps stop, no_of_threads and a switch to parts from changing
+					// The task's lock keeps stop, threadDone and a switch to parts from changing
 					// the list, or moving a worker's bytes into bytesDownloaded, during the sum.
 					synchronized(DownloadTask.this){
 					if(threads != null && !download_done){	
@@ -362,7 +362,7 @@ public class DownloadTask{
 
 
 	/**
-	 * Shares a lock with no_of_threads(Athread). Setting threads to null makes the timer and
+	 * Shares a lock with threadDone. Setting threads to null makes the timer and
 	 * canDownload treat the task as stopped. The event "which" is fired only when given.
 	 */
 	public synchronized void stop(String which,KrollDict kd){	
@@ -394,7 +394,7 @@ public class DownloadTask{
 	 * Called when a worker ends. It adds that worker's bytes to the task total, removes the worker
 	 * and returns how many remain, or -1 if the task was already stopped.
 	 */
-	public synchronized int no_of_threads(Athread ath) {
+	public synchronized int threadDone(Athread ath) {
 		if(threads == null){
 			return -1;
 		}else{

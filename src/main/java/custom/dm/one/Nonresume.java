@@ -163,7 +163,7 @@ public class Nonresume {
 
 
             //check for stop while reading or negative data (eof)
-            while (athread.stop_now == false) {
+            while (!athread.stop_now) {
                 // stop_now is checked only between reads, so a stop can wait for the current read
                 // or for the 20-second read timeout.
                 bytesRead = fs_input.read(data_buffer);
@@ -174,7 +174,7 @@ public class Nonresume {
                 fs_output.write(data_buffer, 0, bytesRead); // write to file the data buffer
             }
 
-            if (athread.stop_now == true) {
+            if (athread.stop_now) {
                 ret = "ATHREAD DOWNLOAD (THREAD IS INTERRUPTED AT WHILE LOOP)";
             }
         }

@@ -78,7 +78,7 @@ public class Singledownload {
 
 
             //check for stop while reading or negative data (eof)
-            while (athread.stop_now == false) {
+            while (!athread.stop_now) {
                 // stop_now is checked only between reads, so a stop can wait for the current read
                 // or for the 20-second read timeout.
                 bytesRead = fs_input.read(data_buffer);
@@ -90,7 +90,7 @@ public class Singledownload {
 
             }
 
-            if (athread.stop_now == true) {
+            if (athread.stop_now) {
                 ret = "ATHREAD DOWNLOAD (THREAD IS INTERRUPTED AT WHILE LOOP)";
             }
         } catch (java.net.ProtocolException e) {

@@ -30,7 +30,6 @@ public class Utility{
 		ArrayList<KrollDict> valArr = new ArrayList<KrollDict>();
 		for(Object arg:args){
 			if(arg.getClass().isArray()){
-				arg = (Object[])arg;
 				for(Object obj:(Object[])arg){
 					KrollDict val = new KrollDict();
 					KrollDict kd = new KrollDict((HashMap) obj);
@@ -50,7 +49,7 @@ public class Utility{
 							}
 						});
 						if(dirArr != null && dirArr.length > 0){
-							Long fs = 0L;
+							long fs = 0;
 							for(File sfile:dirArr){
 								fs += sfile.length();
 							}
@@ -62,8 +61,8 @@ public class Utility{
 			    				}
 			    				val.put("taskId", taskId);
 			    				val.put("perc", perc);
-			    				val.put("contentLengthString", String.valueOf(DownloadTask.toReadAble(contentLength)));
-								val.put("bytesDownloadedString", String.valueOf(DownloadTask.toReadAble(fs)));
+			    				val.put("contentLengthString", DownloadTask.toReadAble(contentLength));
+								val.put("bytesDownloadedString", DownloadTask.toReadAble(fs));
 			    				valArr.add(val);
 			    			}
 						}
@@ -120,7 +119,7 @@ public class Utility{
 		}
 	}
 
-	public static void _mediaScanner(String path) {
+	public static void mediaScanner(String path) {
 		MediaScannerConnection.scanFile(TiApplication.getInstance(),
 			new String[] {path}, null,
 			new MediaScannerConnection.OnScanCompletedListener() {
