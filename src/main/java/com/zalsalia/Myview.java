@@ -28,7 +28,7 @@ public class Myview extends TiUIView {
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
         webView.addJavascriptInterface(new WebJs(this), "phwebjs");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (ZalsaliaModule.THIRD_PARTY_COOKIE) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
@@ -37,7 +37,7 @@ public class Myview extends TiUIView {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -64,7 +64,7 @@ public class Myview extends TiUIView {
         settings.setUseWideViewPort(true);
 
         if (proxy.hasProperty("userAgent")) {
-            settings.setUserAgentString((TiConvert.toString(proxy.getProperty("userAgent"))));
+            settings.setUserAgentString(TiConvert.toString(proxy.getProperty("userAgent")));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -77,7 +77,7 @@ public class Myview extends TiUIView {
         webView.setWebViewClient(webClient);
 
         if (proxy.hasProperty("userAgent")) {
-            settings.setUserAgentString((TiConvert.toString(getProxy().getProperty("userAgent"))));
+            settings.setUserAgentString(TiConvert.toString(getProxy().getProperty("userAgent")));
         }
 
         if (proxy.hasProperty("url")) {

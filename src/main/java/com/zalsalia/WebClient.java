@@ -30,19 +30,19 @@ public class WebClient extends WebViewClient {
 		myView.getProxy().fireEvent("load", dict);
 	}
 
-	private void fireBL(String url) {
+	private void fireBeforeLoad(String url) {
 		KrollDict dict = new KrollDict();
-		Uri _uri = Uri.parse(url);
+		Uri uri = Uri.parse(url);
 		dict.put("url", url);
-		dict.put("scheme", _uri.getScheme());
-		dict.put("host", _uri.getHost());
+		dict.put("scheme", uri.getScheme());
+		dict.put("host", uri.getHost());
 		myView.getProxy().fireEvent("beforeload", dict);
 	}
 
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         super.onPageStarted(webView, url, favicon);
-        fireBL(url);
+        fireBeforeLoad(url);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class WebClient extends WebViewClient {
         if (intent.resolveActivity(ZalsaliaModule.APP.getPackageManager()) != null) {
             myView.getProxy().getActivity().startActivity(intent);
             ret = true;
-            fireBL(webView.getUrl());
+            fireBeforeLoad(webView.getUrl());
         }
         return ret;
     }
