@@ -22,10 +22,10 @@ import org.appcelerator.titanium.TiApplication;
 
 public class EvririaModule extends KrollModule {
 	private static final String LCAT = "EvririaModule";
+	private static final boolean DBG = TiConfig.LOGD;
 	/**
 	 * Static, so one value set through saveBitmap is shared by every instance of this module.
 	 */
-	private static final boolean DBG = TiConfig.LOGD;
 
 	public static boolean SAVE_BITMAP = false;
 	/**
@@ -41,8 +41,8 @@ public class EvririaModule extends KrollModule {
 	 * APP stays null until this runs, so openDM, isInstalled, getTemp and getDPI throw if called
 	 * before it.
 	 */
-	public static void onAppCreate(TiApplication app_){
-		APP = app_;
+	public static void onAppCreate(TiApplication app){
+		APP = app;
 		Log.d(LCAT, "inside onAppCreate");
 	}
 	/**

@@ -16,14 +16,14 @@ import org.appcelerator.titanium.TiApplication;
 public class Filesys{
   TiApplication APP = EvririaModule.APP;
   private static KrollDict getDir(File pf){
-    KrollDict hh = new KrollDict();
-    hh.put("dir", pf.getAbsolutePath());
-    hh.put("dir_uri", String.valueOf(Uri.fromFile(pf)));
-    hh.put("parent", pf.getParent());
+    KrollDict info = new KrollDict();
+    info.put("dir", pf.getAbsolutePath());
+    info.put("dir_uri", String.valueOf(Uri.fromFile(pf)));
+    info.put("parent", pf.getParent());
     // Null when pf is not a readable directory; then no dir_list entry is added.
     File[] plist = pf.listFiles();
     if(plist != null){
-        List<KrollDict> pf_list = new ArrayList();
+        List<KrollDict> pf_list = new ArrayList<KrollDict>();
         int len = plist.length;
         for(int x = 0; x < len; x++){
             File pfile = plist[x];
@@ -42,10 +42,10 @@ public class Filesys{
         if(pl_size > 0){
             Object[] p_dir = new Object[pl_size];
             pf_list.toArray(p_dir);
-            hh.put("dir_list",p_dir);
+            info.put("dir_list",p_dir);
         }
     }
-    return hh;
+    return info;
   }
   /**
    * upath (a URI) wins over fpath (a plain path). With neither key, or a missing file, the

@@ -13,14 +13,14 @@ public class Utility{
 		public static void mediaScanner(String uri_path, String mimeType){
 			Uri uri_parse = Uri.parse(uri_path);
 			String get_path = uri_parse.getPath();
-			String[] ss = null;
+			String[] types = null;
         // A null type lets the scanner infer the type from the file extension.
         if (mimeType != null) {
-            ss = new String[] { mimeType };
+            types = new String[] { mimeType };
         }
 			MediaScannerConnection.scanFile(TiApplication.getInstance(),
 							new String[] { get_path },
-						  ss,
+						  types,
 							new OnScanCompletedListener() {
 				public void onScanCompleted(String path, Uri uri) {
                 }

@@ -95,7 +95,7 @@ public class VideoUtils {
 		
 		// File.length() is 0 for a missing file too, so a missing path and a zero-byte file both
 		// take the removal branch.
-		boolean hasSize = cf.length() > 0 ? true : false;
+		boolean hasSize = cf.length() > 0;
 		
 		if (! hasSize) {
 			//delete from phone.
@@ -119,10 +119,10 @@ public class VideoUtils {
 			// On a cache hit nothing is decoded, so this call's frameAt, width and height are not
 			// applied to the existing file.
 			if (tfile.exists()) {
-				Uri __tx = Uri.fromFile(tfile);
+				Uri thumbUri = Uri.fromFile(tfile);
 				data = new KrollDict();
 				data.put("vid", vid);
-				data.put("uri", __tx.toString());
+				data.put("uri", thumbUri.toString());
 				data.put("index", index);
 				data.put("sdata", sdata);
 			} else {
@@ -139,9 +139,9 @@ public class VideoUtils {
 				Bitmap thumb_raw;
 				
 				//check if frameAt is possible.
-				boolean isOk2 = frameAt < duration ? true : false;
+				boolean frameInRange = frameAt < duration;
 
-				if (isOk2) {
+				if (frameInRange) {
 					//in microsecond.
 					thumb_raw = mmr
 				       .getFrameAtTime(frameAt * 1000L, 
@@ -150,9 +150,9 @@ public class VideoUtils {
 					thumb_raw = mmr.getFrameAtTime();
 				}
 				
-				final boolean isOk = thumb_raw != null ? true : false;
+				final boolean hasFrame = thumb_raw != null;
 				
-				if (isOk) {
+				if (hasFrame) {
 					FileOutputStream _output = null;
 					ByteArrayOutputStream byteOutput = null;
 					Bitmap thumb = null;
@@ -182,10 +182,10 @@ public class VideoUtils {
 						byte[] byteArray = byteOutput.toByteArray();
 						_output.write(byteArray);
 						
-						Uri __tx = Uri.fromFile(_file);
+						Uri thumbUri = Uri.fromFile(_file);
 						data = new KrollDict();
 						data.put("vid", vid);
-						data.put("uri", __tx.toString());
+						data.put("uri", thumbUri.toString());
 						data.put("index", index);
 						data.put("sdata", sdata);
 						
@@ -463,8 +463,7 @@ public class VideoUtils {
 					// skipped.
 					if (dn != null && pt != null) {
 						File df = new File(pt);
-						boolean isExists2 =  df.isFile();
-						if (isExists2) {
+						if (df.isFile()) {
 							//sometimes displayName is not equal data folder name, is avoided here.
 							boolean isOk =  pt.endsWith(lastPath + "/" + dn);
 							if (isOk) {
@@ -595,7 +594,6 @@ public class VideoUtils {
 			MediaStore.Video.Media.DATE_MODIFIED + " DESC");
 		
 		final ArrayList<HashMap<String, Object>> arrl = new ArrayList<HashMap<String, Object>>();
-		ArrayList<HashMap<String, Object>> results = null;
 		
 		if (cursor != null) {
 			boolean isExists = cursor.moveToFirst();
@@ -640,18 +638,18 @@ public class VideoUtils {
 						item.put("thumb", Uri.fromFile(tfile).toString());
 					} else {
 						//get the thumb.....
-						String __proj[] = { 
+						String thumbProj[] = { 
 							MediaStore.Video.Thumbnails.DATA, 
 							MediaStore.Video.Thumbnails.WIDTH,
 							MediaStore.Video.Thumbnails.HEIGHT,
 						};
 						
-						String __sel = MediaStore.Video.Thumbnails.VIDEO_ID + "=" + videoId;
+						String thumbSel = MediaStore.Video.Thumbnails.VIDEO_ID + "=" + videoId;
 						
 						Cursor _cursor = APP.getContentResolver().query(
 							MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, 
-							__proj, 
-							__sel, 
+							thumbProj, 
+							thumbSel, 
 							null, 
 							null);
 						
@@ -680,12 +678,7 @@ public class VideoUtils {
 		if (cursor != null) cursor.close();
 		// A cancel discards everything collected so far. With no cursor and no cancel, the result
 		// is an empty array rather than null.
-		if (taskStop) {
-			results = null;
-		} else {
-			results = arrl;
-		}
-		return (results != null) ? results.toArray() : null;
+		return taskStop ? null : arrl.toArray();
 	}
 	
 	@SuppressLint("DefaultLocale")
@@ -740,7 +733,6 @@ public class VideoUtils {
 			MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 	
 		final ArrayList<HashMap<String, Object>> arrl = new ArrayList<HashMap<String, Object>>();
-		ArrayList<HashMap<String, Object>> results = null;
 		
 		if (cursor != null) {
 			boolean isExists = cursor.moveToFirst();
@@ -781,11 +773,11 @@ public class VideoUtils {
 						//use the stored thumbnail if there is one.
 						int kind = which.equalsIgnoreCase("micro") ? MediaStore.Images.Thumbnails.MICRO_KIND : MediaStore.Images.Thumbnails.MINI_KIND;
 						
-						String __proj[] = { 
+						String thumbProj[] = { 
 							MediaStore.Images.Thumbnails.DATA, 
 						};
 						
-						Cursor _cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(APP.getContentResolver(), imageId, kind, __proj);
+						Cursor _cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(APP.getContentResolver(), imageId, kind, thumbProj);
 						
 						if (_cursor != null) {
 							if (_cursor.moveToFirst()) {
@@ -809,12 +801,7 @@ public class VideoUtils {
 		}
 		
 		if (cursor != null) cursor.close();
-		if (taskStop) {
-			results = null;
-		} else {
-			results = arrl;
-		}
-		return (results != null) ? results.toArray() : null;
+		return taskStop ? null : arrl.toArray();
 	}
 	
 	/**
@@ -844,11 +831,11 @@ public class VideoUtils {
 		
 		AsyncTask<String, Void, Object[]> task = new AsyncTask<String, Void, Object[]>() {
 			@Override
-			protected Object[] doInBackground(String... arg0) {
+			protected Object[] doInBackground(String... params) {
 				
 				final ArrayList<HashMap<String, Object>> arrl = new ArrayList<HashMap<String, Object>>();
 				
-				Uri folder_path = Uri.parse(arg0[0]);
+				Uri folder_path = Uri.parse(params[0]);
 				String new_path = folder_path.getPath();
 			
 				// Lists only direct regular-file children from the filesystem, without MediaStore.
