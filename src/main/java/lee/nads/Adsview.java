@@ -20,7 +20,7 @@ public class Adsview extends TiUIView {
 	public Adsview(TiViewProxy proxy) {
 		super(proxy);
 		
-		if((proxy.hasProperty("googlePlus"))){
+		if(proxy.hasProperty("googlePlus")){
 			if(googlePlus == null) googlePlus = new Googleplus(String.valueOf(proxy.getProperty("googlePlus")));
 			this.setNativeView(googlePlus.getButton());
 			googlePlus.refresh();

@@ -20,7 +20,7 @@ public class AdsviewProxy extends TiViewProxy {
 	}
 
 	@Override
-	public TiUIView createView(Activity arg0) {
+	public TiUIView createView(Activity activity) {
 		// Each createView call replaces the remembered view.
 		adsView = new Adsview(this);
 		return adsView;

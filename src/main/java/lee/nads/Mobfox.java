@@ -92,11 +92,11 @@ public class Mobfox {
 				boolean top = false;
 				if(h.containsKey("top")) top = true;
 				
-				HashMap<String, Object> bobj = getBannerView(adSize);
+				HashMap<String, Object> bannerView = getBannerView(adSize);
 				
-				Banner nbanner = (Banner)bobj.get("banner");
+				Banner nbanner = (Banner)bannerView.get("banner");
 				// Already in pixels, so it is used as the layout height without conversion.
-				int height = (Integer)bobj.get("height");
+				int height = (Integer)bannerView.get("height");
 				Log.i(adSize + "=================>",String.valueOf(height));
 				nbanner.setInventoryHash(invHash);
 				
@@ -124,31 +124,31 @@ public class Mobfox {
 		String invHash = String.valueOf(h.get("invHash"));
 		String adSize = String.valueOf(h.get("adSize"));
 		
-		int i = 0;
-		if(h.containsKey("refresh")) i = (Integer)h.get("refresh");
+		int refresh = 0;
+		if(h.containsKey("refresh")) refresh = (Integer)h.get("refresh");
 		
 		mobView = (Banner)getBannerView(adSize).get("banner");
-		mobView.setRefresh(i);
+		mobView.setRefresh(refresh);
 		mobView.setListener(new BannerListener() {
-			public void onBannerError(View arg0, Exception arg1) {
+			public void onBannerError(View banner, Exception e) {
 				KrollDict data = new KrollDict();
 				data.put("ads", "mobfox");
-				data.put("error", String.valueOf(arg1));
+				data.put("error", String.valueOf(e));
 				adsView.getProxy().fireEvent("banner_failed", data);
 			}
 			
-			public void onBannerLoaded(View arg0) {
+			public void onBannerLoaded(View banner) {
 				KrollDict data = new KrollDict();
 				data.put("ads", "mobfox");
 				adsView.getProxy().fireEvent("banner_received", data);
 			}
 			
-			public void onBannerClosed(View arg0) {}
-			public void onBannerClicked(View arg0) {}
+			public void onBannerClosed(View banner) {}
+			public void onBannerClicked(View banner) {}
 			public void onBannerFinished() {}
 
 			// No fill is reported to the script as banner_failed, the same event as an error.
-			public void onNoFill(View arg0) {
+			public void onNoFill(View banner) {
 				KrollDict data = new KrollDict();
 				data.put("ads", "mobfox");
 				data.put("error", "No error but no ads available for this region");
@@ -175,7 +175,7 @@ public class Mobfox {
 		inter = new InterstitialAd(NadsModule.APP.getCurrentActivity());
 		
 		inter.setListener(new InterstitialAdListener(){
-			public void onInterstitialLoaded(InterstitialAd arg0) {
+			public void onInterstitialLoaded(InterstitialAd ad) {
 				// Readiness is tracked here on load and consumed by inter_show.
 				interReady = true;
 				KrollDict data = new KrollDict();
@@ -183,7 +183,7 @@ public class Mobfox {
 				adsView.getProxy().fireEvent("inter_received", data);
 			}
 
-			public void onInterstitialClosed(InterstitialAd arg0) {
+			public void onInterstitialClosed(InterstitialAd ad) {
 				// Cleared before the queued request runs, so inter_request loads instead of
 				// queuing again.
 				interShowing = false;
@@ -198,14 +198,14 @@ public class Mobfox {
 				adsView.getProxy().fireEvent("inter_closed", data);
 			}
 
-			public void onInterstitialClicked(InterstitialAd arg0) {}
+			public void onInterstitialClicked(InterstitialAd ad) {}
 			public void onInterstitialFinished() {}
-			public void onInterstitialShown(InterstitialAd arg0) {}
+			public void onInterstitialShown(InterstitialAd ad) {}
 
-			public void onInterstitialFailed(InterstitialAd arg0, Exception arg1) {
+			public void onInterstitialFailed(InterstitialAd ad, Exception e) {
 				KrollDict data = new KrollDict();
 				data.put("ads", "mobfox");
-				data.put("error", String.valueOf(arg1));
+				data.put("error", String.valueOf(e));
 				adsView.getProxy().fireEvent("inter_failed", data);
 			}
 		});

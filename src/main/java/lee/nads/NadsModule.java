@@ -23,7 +23,7 @@ public class NadsModule extends KrollModule {
 	public static void onAppCreate(TiApplication app) {
 		APP = app;
 		MAIN_ACTIVITY = APP.getCurrentActivity();
-		Log.d("NadsModule", "inside onAppCreate");
+		Log.d(LCAT, "inside onAppCreate");
 	}
 
 }

@@ -31,17 +31,17 @@ public final class FbVideoDownloaderHdApplication extends TiApplication {
 		appInfo = new FbVideoDownloaderHdAppInfo(this);
 		postAppInfo();
 		KrollAssetHelper.setAssetCrypt(new AssetCryptImpl());
-		V8Runtime _V8Runtime = new V8Runtime();
+		V8Runtime runtime = new V8Runtime();
 
-		_V8Runtime.addExternalModule("evriria.lee", EvririaBootstrap.class);
+		runtime.addExternalModule("evriria.lee", EvririaBootstrap.class);
 
-		_V8Runtime.addExternalModule("com.zalsalia", ZalsaliaBootstrap.class);
+		runtime.addExternalModule("com.zalsalia", ZalsaliaBootstrap.class);
 
-		_V8Runtime.addExternalModule("lee.nads", NadsBootstrap.class);
+		runtime.addExternalModule("lee.nads", NadsBootstrap.class);
 
-		_V8Runtime.addExternalModule("custom.dm.one", Customdm1Bootstrap.class);
+		runtime.addExternalModule("custom.dm.one", Customdm1Bootstrap.class);
 
-		KrollRuntime.init(this, _V8Runtime);
+		KrollRuntime.init(this, runtime);
 		postOnCreate();
 		EvririaModule.onAppCreate(this);
 		KrollModule.addCustomModuleInfo(new KrollModuleInfo("evriria", "evriria.lee",

@@ -13,7 +13,7 @@ public class Fsservice extends Service{
         return Service.START_NOT_STICKY;
     }
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
           return null;
     }
     @Override
