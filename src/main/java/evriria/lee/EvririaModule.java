@@ -26,7 +26,6 @@ public class EvririaModule extends KrollModule {
 	/**
 	 * Static, so one value set through saveBitmap is shared by every instance of this module.
 	 */
-
 	public static boolean SAVE_BITMAP = false;
 	/**
 	 * Holds the most recently constructed module instance.
