@@ -287,10 +287,9 @@ public class Athread extends Thread {
 				
 				error = (task.join_by_fch)?joinFiles(files, task.sd, task.name):joinFilesByStream(files, task.sd,task.name);
 				if(error == null){
-					File _dir = new File(task.sd+"/"+task.taskId);
 					// This delete only succeeds once the directory is empty, which depends on
 					// every part having been deleted during the join.
-					_dir.delete();
+					dir.delete();
 				}
 			}else{
 				error = "ATHREAD FINISHING - Temp directory contains no downloaded files";
