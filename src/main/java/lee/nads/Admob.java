@@ -1,6 +1,6 @@
 package lee.nads;
 
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
@@ -241,7 +241,7 @@ public class Admob {
 				AdView nbanner = banners.get(id);
 				if(nbanner != null){
 					nbanner.destroy();
-					removeLayout(nbanner);
+					Adsview.removeLayout((View) nbanner.getParent());
 					banners.remove(id);
 				}
 			}
@@ -264,18 +264,8 @@ public class Admob {
 		while(it.hasNext()){
 			AdView ad = it.next();
 			ad.destroy();
-			removeLayout(ad);
+			Adsview.removeLayout((View) ad.getParent());
 		}
 		banners.clear();
-	}
-	
-	/**
-	 * Removes the full-screen layout that nbanner_request added to the activity for this banner.
-	 */
-	private static void removeLayout(AdView nbanner){
-		ViewGroup layout = (ViewGroup) nbanner.getParent();
-		if(layout != null && layout.getParent() != null){
-			((ViewGroup) layout.getParent()).removeView(layout);
-		}
 	}
 }

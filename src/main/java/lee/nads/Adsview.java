@@ -1,5 +1,8 @@
 package lee.nads;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
@@ -81,6 +84,16 @@ public class Adsview extends TiUIView {
 	public static int dp2px(int dp){ 
         float scale = NadsModule.APP.getResources().getDisplayMetrics().density; 
         return (int) (dp * scale + 0.5f); 
+	}
+	
+	/**
+	 * Takes a free banner's full-screen layout, added over the activity content, off the screen.
+	 * A missing or already removed layout does nothing.
+	 */
+	static void removeLayout(View layout){
+		if(layout != null && layout.getParent() != null){
+			((ViewGroup) layout.getParent()).removeView(layout);
+		}
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
@@ -260,10 +259,7 @@ public class Mobfox {
 	public static void nbanner_destroy(final String id){
 		NadsModule.APP.getCurrentActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				RelativeLayout layout = banners.remove(id);
-				if(layout != null && layout.getParent() != null){
-					((ViewGroup) layout.getParent()).removeView(layout);
-				}
+				Adsview.removeLayout(banners.remove(id));
 			}
 		});
 	}
